@@ -1,0 +1,6 @@
+package sfs3.ws.tomcat.websocket;
+
+public enum OriginTestType {
+	STRICT,
+	WILDCARD;
+}
