@@ -44,6 +44,11 @@ public class BlueBox extends HttpServlet
 	private static final long serialVersionUID = 1L;
 	private static final IMessageCodec codec = new BBMessageCodec();
 	
+	/**
+	 * When this system property is "true" (any case), GET answers the sessions page.
+	 */
+	private static final String DEBUG_MODE_PROPERTY = "sfs3.bluebox.debug";
+	
 	private final Logger logger = LoggerFactory.getLogger(BlueBox.class);
 	private BBUtil bbUtil;
 	
@@ -65,11 +70,19 @@ public class BlueBox extends HttpServlet
 		
 		engineStatsCounters = BitSwarmEngine.getInstance().getStatsCounters();
 		bbUtil = (BBUtil) cfg.getServletContext().getAttribute(BBConstants.BB_UTIL);
+		
+		String debugMode = System.getProperty(DEBUG_MODE_PROPERTY);
+		
+		if (debugMode != null && debugMode.equalsIgnoreCase("true"))
+			BBConstants.DEBUG_MODE = true;
 	}
 	
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
 	{
+		// The sessions page is served only in debug mode
+		if (BBConstants.DEBUG_MODE)
+			res.getWriter().print(getClientDebugData());
 	}
 
 	@Override

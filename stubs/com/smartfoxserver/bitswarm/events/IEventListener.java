@@ -1,0 +1,7 @@
+// Stand-in for the host game server: not the real host, only what this web application calls.
+package com.smartfoxserver.bitswarm.events;
+
+public interface IEventListener
+{
+	public void handleEvent(IEvent event);
+}
