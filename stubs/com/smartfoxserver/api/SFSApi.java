@@ -7,6 +7,8 @@ import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
 import com.smartfoxserver.entities.User;
 
+import java.util.concurrent.TimeUnit;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,19 +17,21 @@ public class SFSApi
 	private final Logger log = LoggerFactory.getLogger(SFSApi.class);
 	
 	/**
-	 * Logs the user out; a WebSocket session is terminated, a BlueBox client is marked for
-	 * disconnection and removed on its next request.
+	 * Logs the kick, and after delaySeconds logs the user out; then a WebSocket session is
+	 * terminated, and a BlueBox client is marked for disconnection, so its next request removes it.
 	 */
 	public void kickUser(User user, User kicker, String message, int delaySeconds)
 	{
 		log.info(String.format("Kicked: %s, by: %s, reason: %s", user, kicker, message));
-		ISession session = user.getSession();
-		SmartFoxServer.getInstance().getUserManager().removeUser(user);
-		IBBClient bbClient = (IBBClient) session.getSystemProperty("bbClient");
-		
-		if (bbClient != null)
-			bbClient.isPendingDisconnection(true);
-		else
-			BitSwarmEngine.getInstance().getSessionManager().terminateSession(session);
+		SmartFoxServer.getInstance().getTaskScheduler().schedule(() -> {
+			ISession session = user.getSession();
+			SmartFoxServer.getInstance().getUserManager().removeUser(user);
+			IBBClient bbClient = (IBBClient) session.getSystemProperty("bbClient");
+			
+			if (bbClient != null)
+				bbClient.isPendingDisconnection(true);
+			else
+				BitSwarmEngine.getInstance().getSessionManager().terminateSession(session);
+		}, delaySeconds, TimeUnit.SECONDS);
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
@@ -56,6 +57,10 @@ public class WebServer
 		tomcat.setAddDefaultWebXmlToWebapp(false);
 		context = tomcat.addWebapp("", docBase.getAbsolutePath());
 		context.setParentClassLoader(WebServer.class.getClassLoader());
+		
+		// Filters, the WebSocket upgrade's among them, only run on a path that a servlet maps
+		Tomcat.addServlet(context, "default", new DefaultServlet());
+		context.addServletMappingDecoded("/", "default");
 		
 		WebappLoader loader = new WebappLoader();
 		loader.setDelegate(true);
