@@ -24,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -85,6 +86,17 @@ public class TestHost
 	public static ISession sessionByToken(String token)
 	{
 		return BitSwarmEngine.getInstance().getSessionManager().getSessionByHash(token);
+	}
+	
+	public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(50))
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+		}
+		
+		return true;
 	}
 	
 	public static String url(String path)
