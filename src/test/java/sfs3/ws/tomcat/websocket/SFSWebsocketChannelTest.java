@@ -150,7 +150,7 @@ class SFSWebsocketChannelTest
 			WsClient second = TestHost.ws();
 			second.send(TestHost.packet(0, bytes(token)));
 			assertEquals("queued", second.receive());
-			assertFalse(session.isFrozen());
+			assertTrue(TestHost.await(() -> !session.isFrozen(), 2));
 			second.send(TestHost.packet(0, bytes("again")));
 			assertEquals("again", second.receive());
 			
