@@ -142,9 +142,9 @@ class SFSWebsocketChannelTest
 			String token = first.login();
 			Session session = (Session) TestHost.sessionByToken(token);
 			first.socket.sendClose(1000, "").join();
-			assertTrue(TestHost.await(session::isFrozen, 2));
+			assertTrue(TestHost.await(() -> session.isFrozen() && !((javax.websocket.Session) session.getChannel().getWSSession()).isOpen(), 2));
 			
-			// The host writes while the session is frozen
+			// The host writes while the session is frozen and its connection closed
 			session.getChannel().write(TestHost.packet(0, bytes("queued")));
 			
 			WsClient second = TestHost.ws();
