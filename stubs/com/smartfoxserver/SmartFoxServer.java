@@ -30,22 +30,14 @@ public class SmartFoxServer
 	
 	public static void main(String[] args) throws Exception
 	{
-		instance.start();
+		instance.configurator.serverSettings = ServerSettings.fromSystemProperties();
+		BitSwarmEngine.getInstance(); // brings up the engine
+		instance.httpServer.start(instance.configurator.serverSettings);
 	}
 	
 	public static SmartFoxServer getInstance()
 	{
 		return instance;
-	}
-	
-	public synchronized void start() throws Exception
-	{
-		if (httpServer.isStarted())
-			return;
-		
-		configurator.serverSettings = ServerSettings.fromSystemProperties();
-		BitSwarmEngine.getInstance();
-		httpServer.start(configurator.serverSettings);
 	}
 	
 	public Configurator getConfigurator()

@@ -24,13 +24,12 @@ import org.apache.tomcat.util.net.SSLHostConfigCertificate;
  */
 public class WebServer
 {
-	private Tomcat tomcat;
 	private Context context;
 	
 	public void start(ServerSettings settings) throws Exception
 	{
 		File baseDir = Files.createTempDirectory("sfs-tomcat").toFile();
-		tomcat = new Tomcat();
+		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.getAbsolutePath());
 		tomcat.setPort(settings.httpPort);
 		tomcat.getConnector();
@@ -73,11 +72,6 @@ public class WebServer
 		context.setResources(resources);
 		
 		tomcat.start();
-	}
-	
-	public boolean isStarted()
-	{
-		return tomcat != null;
 	}
 	
 	public void setAttribute(String name, Object value)

@@ -5,15 +5,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class EngineStatsCounters
 {
-	public final AtomicLong readBbBytes = new AtomicLong();
-	public final AtomicLong writtenBbBytes = new AtomicLong();
-	public final AtomicLong writtenBbPackets = new AtomicLong();
-	public final AtomicLong readWsBytes = new AtomicLong();
-	public final AtomicLong readWsPackets = new AtomicLong();
-	public final AtomicLong writtenWsBytes = new AtomicLong();
-	public final AtomicLong writtenWsPackets = new AtomicLong();
-	public final AtomicLong droppedInWsPackets = new AtomicLong();
-	public final AtomicLong droppedOutWsPackets = new AtomicLong();
+	private final AtomicLong readBbBytes = new AtomicLong();
+	private final AtomicLong writtenBbBytes = new AtomicLong();
+	private final AtomicLong writtenBbPackets = new AtomicLong();
+	private final AtomicLong readWsBytes = new AtomicLong();
+	private final AtomicLong readWsPackets = new AtomicLong();
+	private final AtomicLong writtenWsBytes = new AtomicLong();
+	private final AtomicLong writtenWsPackets = new AtomicLong();
+	private final AtomicLong droppedInWsPackets = new AtomicLong();
+	private final AtomicLong droppedOutWsPackets = new AtomicLong();
 	
 	public void incReadBbBytes(long value) { readBbBytes.addAndGet(value); }
 	public void incWrittenBbBytes(long value) { writtenBbBytes.addAndGet(value); }
