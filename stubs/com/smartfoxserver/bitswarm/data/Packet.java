@@ -51,10 +51,4 @@ public class Packet implements IPacket
 	{
 		raw = value;
 	}
-	
-	@Override
-	public String toString()
-	{
-		return String.format("{Packet: %s bytes (original %s), %s, encrypted: %s, raw: %s}", data.length, originalSize, transportType, encrypted, raw);
-	}
 }

@@ -3,6 +3,4 @@ package com.smartfoxserver.bitswarm.sessions;
 
 public interface IPacketQueue
 {
-	public int getSize();
-	public int getMaxSize();
 }

@@ -15,14 +15,4 @@ public class BBPacketQueue implements IPacketQueue
 		this.size = size;
 		this.maxSize = maxSize;
 	}
-	
-	public int getSize()
-	{
-		return size;
-	}
-	
-	public int getMaxSize()
-	{
-		return maxSize;
-	}
 }
