@@ -16,6 +16,7 @@ public interface IBBClient
 	public int getMessageQueueSize();
 	public List<byte[]> getMessagesInQueue(boolean getAndRemove);
 	public void enqueueMessage(byte[] message);
+	public Object getSuspendedRequest();
 	public void setSuspendedRequest(Object request);
 	public boolean isPendingDisconnection();
 	public void isPendingDisconnection(boolean value);

@@ -204,11 +204,18 @@ public class BlueBox extends HttpServlet
 					if (logger.isDebugEnabled())
 						logger.debug("Suspended Req timeout: " + evt.getAsyncContext() + " - " + client);
 					
-					// On timeout, replies with an empty POLL so the client polls again, then
-					// clears the suspended request before completing it.
+					// On timeout, takes the suspended request back under the client's lock, as a
+					// write does, then replies with an empty POLL so the client polls again. A
+					// request that a write has already taken is left to that write.
+					synchronized (client)
+					{
+						if (client.getSuspendedRequest() != asyncCtx)
+							return;
+						
+						client.setSuspendedRequest(null);
+					}
+					
 					bbUtil.flushMessageQueue(client.getSession(), new ArrayList<byte[]>(), asyncCtx.getResponse());
-
-					client.setSuspendedRequest(null);
 					evt.getAsyncContext().complete();
 				}
 				
@@ -223,6 +230,13 @@ public class BlueBox extends HttpServlet
 				public void onError(AsyncEvent evt) throws IOException
 				{
 					logger.warn("Polling request handler error", evt.getThrowable());
+					
+					// A failed request is no longer stored, so later messages wait for the next poll
+					synchronized (client)
+					{
+						if (client.getSuspendedRequest() == asyncCtx)
+							client.setSuspendedRequest(null);
+					}
 				}
 
 				@Override

@@ -98,8 +98,9 @@ public class HttpUploadManager extends HttpServlet {
 			if (user == null) {
 				throw new ServletException(String.format(ERROR_INVALID_USER, senderIp, session));
 			}
-			else {
+			else synchronized (session) {
 				
+				// One upload at a time per session, so that the upload rules see the state left by the last one
 				// Fetch (or create) the upload state kept in the session
 				UploadState state = 	(UploadState)user.getSession().getSystemProperty("UploadState");
 				

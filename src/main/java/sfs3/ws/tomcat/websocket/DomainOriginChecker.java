@@ -71,7 +71,7 @@ public class DomainOriginChecker {
 		int pos = origin.indexOf(WILDCARD);
 		
 		// If in any position other than the start the URL is invalid
-		if (pos == 0) return true;
+		if (pos == 0) return origin.indexOf(WILDCARD, 1) < 0;
 		if (pos > 0) return false;
 		
 		return true;

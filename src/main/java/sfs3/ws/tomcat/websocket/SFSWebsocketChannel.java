@@ -509,6 +509,9 @@ public class SFSWebsocketChannel implements IWebSocketChannel
 		catch (Exception ex)
 		{
 			log.warn("Websocket write error: {}, Session: {}", ex.getMessage(), getSFSSession().toString());
+			
+			// No result will come for this send: go on as if it had completed
+			onWriteResult(null);
 		}		
 	}
 	

@@ -12,7 +12,11 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,6 +137,27 @@ class HttpUploadManagerTest
 		assertEquals(List.of(), upload(token));
 		assertEquals(3, state(token).totRefusedUploads.get());
 		assertTrue(TestHost.await(() -> TestHost.sessionByToken(token) == null, 4));
+	}
+	
+	@Test
+	void concurrentUploadsOfOneUserAreCheckedOneAfterAnother() throws Exception
+	{
+		String token = TestHost.ws().login();
+		int before = savedFiles().size();
+		ExecutorService pool = Executors.newFixedThreadPool(3);
+		
+		try
+		{
+			for (Future<?> upload : pool.invokeAll(Collections.nCopies(3, () -> upload(token))))
+				upload.get();
+		}
+		finally
+		{
+			pool.shutdown();
+		}
+		
+		assertEquals(before + 2, savedFiles().size());
+		assertEquals(1, state(token).totUploads.get());
 	}
 	
 	@Test
