@@ -106,7 +106,7 @@ public class SFSWebsocketChannel implements IWebSocketChannel
 		maxOutgoingQueueSize = engine.getConfiguration().getSessionTcpPacketQueueMaxSize();
 		
 		// This service is used to notify sfs-level events
-		webSocketService = (WebSocketService) (Object) engine.getServiceByName("webSocketEngine");
+		webSocketService = (WebSocketService) engine.getServiceByName("webSocketEngine");
 		codec = webSocketService.getProtocolCodec();
 		isWSActive = sfs.getConfigurator().getServerSettings().webServer.isWSActive;
 		syncLock = new ReentrantLock();
@@ -606,10 +606,10 @@ public class SFSWebsocketChannel implements IWebSocketChannel
 	{
 		if (size > maxIncomingReqSize)
 		{
-			User uu = sfs.getUserManager().getUserBySession(sfsSession);
+			User user = sfs.getUserManager().getUserBySession(sfsSession);
 			
 			String message = String.format("Refused WebSocket request. Too large: %s, From: %s ",
-												(size > 1024 ? (size / 1024) + "KB" :size), (uu != null ? uu : sfsSession));
+												(size > 1024 ? (size / 1024) + "KB" :size), (user != null ? user : sfsSession));
 			
 			statsCounters.incDroppedInWsPackets();
 			throw new IllegalStateException(message);
@@ -621,16 +621,16 @@ public class SFSWebsocketChannel implements IWebSocketChannel
 		// The first character of the address text is dropped to form the key. Removing the entry
 		// means the upgrade data is consumed only once.
 		String remoteIpAndPort = remoteAddr.toString().substring(1);
-		ClientUpgradeParams rc = WSUpgradeRequestMap.getInstance().removeAddress(remoteIpAndPort);
+		ClientUpgradeParams upgradeParams = WSUpgradeRequestMap.getInstance().removeAddress(remoteIpAndPort);
 
-		if (rc != null)
+		if (upgradeParams != null)
 		{
-			this.originHeaderParam = rc.getOrigin();
-			this.customHeaders = rc.getHeaders();
+			this.originHeaderParam = upgradeParams.getOrigin();
+			this.customHeaders = upgradeParams.getHeaders();
 			
 			// A port of -1 means the socket's own port is kept alongside the forwarded IP.
-			if (rc.getIp() != null)
-				remoteAddr = new InetSocketAddress(rc.getIp(), rc.getPort() != -1 ? rc.getPort() : IPUtil.getPort(remoteAddr));
+			if (upgradeParams.getIp() != null)
+				remoteAddr = new InetSocketAddress(upgradeParams.getIp(), upgradeParams.getPort() != -1 ? upgradeParams.getPort() : IPUtil.getPort(remoteAddr));
 		}
 		else
 			log.warn("Upgrade request data not found for: " + remoteIpAndPort);
