@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sfs3.ws.tomcat.bluebox.BBConnectionManager;
+import sfs3.ws.tomcat.bluebox.BBConstants;
 import sfs3.ws.tomcat.bluebox.BBUtil;
 
 /**
@@ -79,12 +80,11 @@ public class BBClient implements IBBClient
 		this.connectionManager = BBConnectionManager.getInstance();
 		this.ipAddress = remoteAddress;
 		
-		long currTime = System.currentTimeMillis();
-		lastRequestTime = lastActivityTime = creationTime = currTime;
+		lastRequestTime = lastActivityTime = creationTime = System.currentTimeMillis();
 		
 		sessionId = generateSessionId();
 		messageOutQueue = new LinkedList<byte[]>();
-		bbUtil = (BBUtil)ctx.getAttribute("BBUtil");
+		bbUtil = (BBUtil)ctx.getAttribute(BBConstants.BB_UTIL);
 	}
 	
 	// ========================================================================

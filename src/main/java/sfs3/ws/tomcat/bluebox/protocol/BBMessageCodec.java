@@ -40,11 +40,11 @@ public class BBMessageCodec implements IMessageCodec
 		if (data.getCommand().equals("connect"))
 			return "connect|" + data.getSessionId();
 		
-		byte[] data_b = data.getMessage();
+		byte[] binData = data.getMessage();
 		String encodedData = null;
 		
-		if (data_b != null)
-			encodedData = Base64.encodeToString(data_b, false);
+		if (binData != null)
+			encodedData = Base64.encodeToString(binData, false);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(data.getCommand())
