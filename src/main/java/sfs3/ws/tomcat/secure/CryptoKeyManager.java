@@ -141,10 +141,10 @@ public class CryptoKeyManager extends HttpServlet
 	// PRIVATE METHODS
 	// ========================================================================
 	
-	private void sendResponse(HttpServletResponse resp, byte[] cryptoKey) throws IOException
+	private void sendResponse(HttpServletResponse resp, byte[] data) throws IOException
 	{
 		// The binary SFSObject is returned to the client as Base64 text.
-		String encoded = Base64.encodeToString(cryptoKey, false);
+		String encoded = Base64.encodeToString(data, false);
 		resp.getWriter().write(encoded);
 	}
 	

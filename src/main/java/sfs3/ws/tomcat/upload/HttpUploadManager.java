@@ -150,8 +150,7 @@ public class HttpUploadManager extends HttpServlet {
 						writeFile(destFile, part);
 						
 						// Store file data
-						UploadedFile upFile = new UploadedFile(fileName, destFile);
-						uppedFiles.add(upFile);
+						uppedFiles.add(new UploadedFile(fileName, destFile));
 					}
 					
 					// Log the files uploaded for debugging purpouses
