@@ -86,7 +86,7 @@ public class BBConnectionManager implements IBBConnectionManager
 	
 	
 	// Removes BlueBox clients whose session was lost
-	private final class IdleEventListener implements IEventListener
+	private final class SessionLostListener implements IEventListener
 	{
 		@Override
 		public void handleEvent(IEvent event)
@@ -114,7 +114,7 @@ public class BBConnectionManager implements IBBConnectionManager
 		if (!inited)
 		{
 			bitSwarm = BitSwarmEngine.getInstance();
-			bitSwarm.addEventListener("sessionLost", new IdleEventListener());
+			bitSwarm.addEventListener("sessionLost", new SessionLostListener());
 			statsCounters = bitSwarm.getStatsCounters();
 			
             // Initial delay 0, so the first sweep runs immediately.
